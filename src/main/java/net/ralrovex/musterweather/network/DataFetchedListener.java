@@ -9,7 +9,10 @@ public abstract class DataFetchedListener {
     public abstract String getTag();
     public abstract String getPostBody();
 
+    /**
+     * The system property net.ralrovex.musterweather.SERVER_URL points the app at another server.
+     */
     public String getServerUrl() {
-        return "http://api.forecast-host.example/api/v1/";
+        return System.getProperty("net.ralrovex.musterweather.SERVER_URL", "http://api.forecast-host.example/api/v1/");
     }
 }
