@@ -213,6 +213,19 @@ public class CityActivity extends AppCompatActivity {
             }
         });
 
+        // A tap on a forecast slot selects that day and plays the time machine on the way to it.
+        for (int i = 0; i < day.length; i++) {
+            final int slot = i;
+            day[i].setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    selectedDay = slot;
+                    sendDayChange();
+                    playTimeMachine();
+                }
+            });
+        }
+
         // Both replay areas restart the current clip and log its weather type. Index 0 means
         // current weather; other indexes read weatherDays directly.
         replay.setOnClickListener(new View.OnClickListener() {
@@ -367,6 +380,7 @@ public class CityActivity extends AppCompatActivity {
             day[i].setBackgroundResource(i == selectedDay ? R.drawable.active_weather_button : R.drawable.weather_button);
         }
         playingTimeMachine = true;
+        timeMachine.setVisibility(View.VISIBLE);
         String uriPath = "android.resource://" + activity.getPackageName() + "/" + Helpers.getTimeMachineAnimationRes(activity);
         Uri uri = Uri.parse(uriPath);
         animView.setDataSource(activity, uri);

@@ -51,7 +51,8 @@ public class DailyWeatherWidget extends AppWidgetProvider
 
 
     /**
-     * Rebuilds every widget id the system passes in. Each one is bound to the first stored city.
+     * Rebuilds every widget id the system passes in. One without a city is bound to the first
+     * stored city.
      */
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
@@ -66,7 +67,8 @@ public class DailyWeatherWidget extends AppWidgetProvider
 
     /**
      * With no stored cities, the widget shows the add-city page. Otherwise it binds the first city
-     * to the widget and starts a fetch; the fetch callback draws the weather later.
+     * to a widget that has none, keeps a chosen one, and starts a fetch; the fetch callback draws
+     * the weather later.
      */
     protected void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId)
     {
@@ -75,7 +77,8 @@ public class DailyWeatherWidget extends AppWidgetProvider
         if (wr.getAllCities().size() > 0)
         {
             City city = wr.getAllCities().get(0);
-            wr.addWidgetCity(appWidgetId, city);
+            if (!wr.widgetCityExists(appWidgetId))
+                wr.addWidgetCity(appWidgetId, city);
             displayCityWeather(context, appWidgetManager, appWidgetId);
             // This layout only carries click handlers. It is pushed to every instance of this
             // provider through the ComponentName below, not just to appWidgetId.

@@ -4,7 +4,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
@@ -15,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import forecast.ForecastServer;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -25,6 +31,7 @@ import net.ralrovex.musterweather.network.Network;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -70,6 +77,51 @@ public abstract class AppTestBase {
         PLACES.add(place("Lima", "Peru", -12.05, -77.04));
     }
 
+    static final String LJUBLJANA = "Ljubljana:Slovenia:14.51:46.05";
+    static final String LIMA = "Lima:Peru:-77.04:-12.05";
+
+    /**
+     * Saves cities as the app does, each "name:country:lon:lat" with its order number and sensor
+     * flag.
+     */
+    void saveCities(String... cities) {
+        String saved = "";
+        for (String city : cities) {
+            saved += ";" + city;
+        }
+        prefs().edit().putString("net.ralrovex.musterweather.SAVED_CITIES", saved).commit();
+    }
+
+    SharedPreferences prefs() {
+        return app.getSharedPreferences("net.ralrovex.musterweather.PREFERENCES", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Starts the city list and waits until each of its n rows shows a temperature.
+     */
+    LocationsActivity startList(final int n) {
+        final LocationsActivity activity = Robolectric.buildActivity(LocationsActivity.class).setup().get();
+        waitFor(() -> rows(activity).getChildCount() == n && (n == 0 || !text(rows(activity).getChildAt(n - 1), R.id.temperature).startsWith("--")));
+        return activity;
+    }
+
+    /**
+     * A URL on this machine where nothing listens.
+     */
+    static String unreachableUrl() throws IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+        }
+    }
+
+    static ListView rows(Activity activity) {
+        return (ListView) activity.findViewById(R.id.cities_list);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     static Address place(String name, String country, double lat, double lon) {
         Address a = new Address(Locale.US);
         a.setLocality(name);
@@ -85,7 +137,7 @@ public abstract class AppTestBase {
      */
     static <T> T waitFor(Supplier<T> value) {
         for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             T v = value.get();
             if (v != null && !Boolean.FALSE.equals(v)) {
                 return v;

@@ -555,6 +555,8 @@ public class WeatherRepository {
         city.setTimezoneId(jMeta.getString("timezone"));
 
         JSONArray dataDaily = jCity.getJSONObject("daily").getJSONArray("data");
+        // A fetch replaces the days and hours of the one before.
+        city.setWeatherDays(new LinkedList<Weather>());
 
         for (int j = 0; j < dataDaily.length(); j++) {
             JSONObject jW = dataDaily.getJSONObject(j);
@@ -580,6 +582,7 @@ public class WeatherRepository {
         }
 
         JSONArray dataHourly = jCity.getJSONObject("hourly").getJSONArray("data");
+        city.setWeatherHours(new LinkedList<Weather>());
 
         for (int j = 0; j < dataHourly.length(); j++) {
             JSONObject jW = dataHourly.getJSONObject(j);
