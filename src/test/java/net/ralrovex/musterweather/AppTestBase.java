@@ -46,7 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppTestBase.PlacesGeocoder.class)
 public abstract class AppTestBase {
-    static final String SERVER_URL = "net.ralrovex.musterweather.SERVER_URL";
+    protected static final String SERVER_URL = "net.ralrovex.musterweather.SERVER_URL";
     static ForecastServer server;
     static final List<Address> PLACES = new ArrayList<>();
 
@@ -77,14 +77,14 @@ public abstract class AppTestBase {
         PLACES.add(place("Lima", "Peru", -12.05, -77.04));
     }
 
-    static final String LJUBLJANA = "Ljubljana:Slovenia:14.51:46.05";
+    protected static final String LJUBLJANA = "Ljubljana:Slovenia:14.51:46.05";
     static final String LIMA = "Lima:Peru:-77.04:-12.05";
 
     /**
      * Saves cities as the app does, each "name:country:lon:lat" with its order number and sensor
      * flag.
      */
-    void saveCities(String... cities) {
+    protected void saveCities(String... cities) {
         String saved = "";
         for (String city : cities) {
             saved += ";" + city;
@@ -108,7 +108,7 @@ public abstract class AppTestBase {
     /**
      * A URL on this machine where nothing listens.
      */
-    static String unreachableUrl() throws IOException {
+    protected static String unreachableUrl() throws IOException {
         try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
             return "http://127.0.0.1:" + socket.getLocalPort() + "/";
         }
@@ -135,7 +135,7 @@ public abstract class AppTestBase {
     /**
      * Runs the main looper until the value is there (not null, not false), for at most 15 s.
      */
-    static <T> T waitFor(Supplier<T> value) {
+    protected static <T> T waitFor(Supplier<T> value) {
         for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             T v = value.get();

@@ -106,12 +106,15 @@ public class WeatherRepository {
     }
 
     /**
-     * from and to are list positions, and the list order is taken to match the order numbers.
-     * Moving from 3 to 1 in 0..3 gives the moved city 1, turns positions 1 and 2 into 2 and 3, and
-     * the sort restores the sequence 0,1,2,3.
+     * from and to are list positions, and the order numbers are first set to match them: an added
+     * sensor city and removed cities leave them apart. Moving from 3 to 1 in 0..3 gives the moved
+     * city 1, turns positions 1 and 2 into 2 and 3, and the sort restores the sequence 0,1,2,3.
      */
     public void changeOrder(int from, int to)
     {
+        for (int i=0; i<cities.size(); i++)
+            cities.get(i).setOrderNumber(i);
+
         City toMove = cities.get(from);
         toMove.setOrderNumber(to);
 

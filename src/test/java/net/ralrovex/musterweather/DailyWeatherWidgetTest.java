@@ -1,0 +1,129 @@
+package net.ralrovex.musterweather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
+import android.widget.ViewFlipper;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+import net.ralrovex.musterweather.data.City;
+import net.ralrovex.musterweather.data.Weather;
+import net.ralrovex.musterweather.data.WeatherRepository;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+public class DailyWeatherWidgetTest extends AppTestBase {
+    private ShadowAppWidgetManager widgets() {
+        return shadowOf(AppWidgetManager.getInstance(app));
+    }
+
+    private View widget(int id) {
+        return widgets().getViewFor(id);
+    }
+
+    private int page(int id, int flipper) {
+        return ((ViewFlipper) widget(id).findViewById(flipper)).getDisplayedChild();
+    }
+
+    @Test
+    public void updateDrawsTheFirstCityPagesAndOpensTheAppOnIt() {
+        saveCities(LJUBLJANA + ":0:false", LIMA + ":1:false");
+        int id = widgets().createWidget(DailyWeatherWidget.class, R.layout.daily_weather_widget);
+        waitFor(() -> page(id, R.id.view_flipper) == 2);
+
+        assertEquals("Ljubljana", text(widget(id), R.id.city_name));
+        assertTrue(text(widget(id), R.id.temperature).endsWith("°C"));
+        SimpleDateFormat date = new SimpleDateFormat("EEEE, d. MMM");
+        date.setTimeZone(TimeZone.getTimeZone("Etc/GMT-1"));
+        assertEquals(date.format(new Date()), text(widget(id), R.id.date));
+        ViewFlipper pages = (ViewFlipper) widget(id).findViewById(R.id.weather_list);
+        assertEquals(12, pages.getChildCount());
+        assertEquals(app.getString(R.string.now), text(pages.getChildAt(0), R.id.time_1));
+
+        widget(id).findViewById(R.id.next).performClick();
+        waitFor(() -> page(id, R.id.weather_list) == 1);
+        widget(id).findViewById(R.id.previous).performClick();
+        waitFor(() -> page(id, R.id.weather_list) == 0);
+
+        widget(id).findViewById(R.id.weather_list).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(id, open.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, open).setup().get();
+        Intent city = waitFor(() -> shadowOf(loading).getNextStartedActivity());
+        assertTrue(city.getBooleanExtra(CityActivity.WIDGET_CLICKED, false));
+        CityActivity screen = Robolectric.buildActivity(CityActivity.class, city).setup().get();
+        assertEquals("Ljubljana", text(screen.getWindow().getDecorView(), R.id.place_name));
+
+        widgets().getAppWidgetProviderFor(id).onReceive(app,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        assertFalse(WeatherRepository.getInstance(app).widgetCityExists(id));
+    }
+
+    @Test
+    public void withoutCitiesTheWidgetAsksForOneAndOpensTheApp() {
+        int id = widgets().createWidget(DailyWeatherWidget.class, R.layout.daily_weather_widget);
+        waitFor(() -> page(id, R.id.view_flipper) == 0);
+        widget(id).findViewById(R.id.widget_layer).performClick();
+        assertEquals(LoadingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void cityListRowBindsThatCityToTheWidget() {
+        saveCities(LJUBLJANA + ":0:true", LJUBLJANA.replace("Ljubljana", "Ptuj") + ":1:false", LIMA + ":2:false");
+        int id = widgets().createWidget(DailyWeatherWidget.class, R.layout.daily_weather_widget);
+        waitFor(() -> page(id, R.id.view_flipper) == 2);
+
+        CitySelectWidgetRemoteViewsFactory factory = new CitySelectWidgetRemoteViewsFactory(app,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        factory.onDataSetChanged();
+        assertEquals(2, factory.getCount());
+        RemoteViews rowViews = factory.getViewAt(1);
+        rowViews.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+        View row = rowViews.apply(app, new FrameLayout(app));
+        assertEquals("Lima", text(row, R.id.city_name));
+        Intent fillIn = ((RemoteViews.RemoteResponse) row.getTag(com.android.internal.R.id.fillInIntent)).getLaunchOptions(row).first;
+
+        app.sendBroadcast(new Intent(app, DailyWeatherWidget.class).putExtras(fillIn));
+        waitFor(() -> "Lima".equals(text(widget(id), R.id.city_name)));
+    }
+
+    @Test
+    public void hoursFromTheCurrentOneAreGroupedInWholePagesOfFour() {
+        int id = widgets().createWidget(DailyWeatherWidget.class, R.layout.daily_weather_widget);
+        City city = new City();
+        city.setName("Ljubljana");
+        city.setTimezoneId("Etc/GMT-1");
+        Calendar hour = Calendar.getInstance();
+        hour.set(Calendar.MINUTE, 0);
+        hour.add(Calendar.HOUR_OF_DAY, -1);
+        for (int i = 0; i < 10; i++) {
+            Weather w = new Weather();
+            w.setType(Weather.Type.CLEAR);
+            w.setTemperature(i);
+            w.setDate(hour.getTime());
+            city.addWeatherHours(w);
+            hour.add(Calendar.HOUR_OF_DAY, 1);
+        }
+        new DailyWeatherWidget().new FetchListener(app, AppWidgetManager.getInstance(app), id).onFetchDone(city);
+
+        ViewFlipper pages = (ViewFlipper) widget(id).findViewById(R.id.weather_list);
+        assertEquals(2, pages.getChildCount());
+        assertEquals(2, prefs().getInt(WeatherRepository.WIDGET_HOUR_QUARTS_KEY + id, 0));
+        assertEquals("1°", text(pages.getChildAt(0), R.id.temp_1));
+        assertEquals("5°", text(pages.getChildAt(1), R.id.temp_1));
+        assertEquals("8°", text(pages.getChildAt(1), R.id.temp_4));
+    }
+}
