@@ -10,7 +10,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -18,11 +17,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.AutoCompleteTextView;
-import android.widget.Filterable;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -58,11 +55,7 @@ public class LocationsActivityTest extends AppTestBase {
     @Test
     public void addCityGeocodesNamesAndShowsIt() {
         LocationsActivity activity = startList(0);
-        activity.findViewById(R.id.add_button).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        AutoCompleteTextView input = (AutoCompleteTextView) shadowOf(dialog).getView();
-
-        input.setText("Ljub");
+        AlertDialog dialog = typeCity(activity, "Ljub");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> !dialog.isShowing());
         waitFor(() -> rows(activity).getChildCount() == 1);
@@ -73,11 +66,8 @@ public class LocationsActivityTest extends AppTestBase {
     @Test
     public void addCityReportsUnknownNamesAndOffline() {
         LocationsActivity activity = startList(0);
-        activity.findViewById(R.id.add_button).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = typeCity(activity, "Atlantis");
         AutoCompleteTextView input = (AutoCompleteTextView) shadowOf(dialog).getView();
-
-        input.setText("Atlantis");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> input.getError());
         assertEquals(app.getString(R.string.error_invalid_city), input.getError().toString());
@@ -89,13 +79,19 @@ public class LocationsActivityTest extends AppTestBase {
         assertEquals(app.getString(R.string.enable_to_add_city), ShadowToast.getTextOfLatestToast());
     }
 
+    /**
+     * Opens the add-city dialog and types the name into its field.
+     */
+    private static AlertDialog typeCity(LocationsActivity activity, String name) {
+        activity.findViewById(R.id.add_button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((AutoCompleteTextView) shadowOf(dialog).getView()).setText(name);
+        return dialog;
+    }
+
     @Test
     public void addCityDialogSuggestsPlaces() {
-        LocationsActivity activity = startList(0);
-        activity.findViewById(R.id.add_button).performClick();
-        AutoCompleteTextView input = (AutoCompleteTextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-
-        ((Filterable) input.getAdapter()).getFilter().filter("li");
+        AutoCompleteTextView input = (AutoCompleteTextView) shadowOf(typeCity(startList(0), "li")).getView();
         waitFor(() -> input.getAdapter().getCount() == 1);
         assertEquals("Lima, Peru", input.getAdapter().getItem(0));
     }
