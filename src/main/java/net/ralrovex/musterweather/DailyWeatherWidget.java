@@ -12,6 +12,7 @@ import android.content.SharedPreferences.Editor;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -415,6 +416,15 @@ public class DailyWeatherWidget extends AppWidgetProvider
             intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             PendingIntent pendingIntent2 = PendingIntent.getBroadcast(this.context, appWidgetId, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.next, pendingIntent2);
+
+            // The data URI keeps each widget's list intent apart, so each gets its own factory.
+            Intent cityList = new Intent(this.context, CitySelectWidgetService.class);
+            cityList.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            cityList.setData(Uri.parse(cityList.toUri(Intent.URI_INTENT_SCHEME)));
+            views.setRemoteAdapter(R.id.city_list, cityList);
+            PendingIntent selectCity = PendingIntent.getBroadcast(this.context, appWidgetId,
+                    new Intent(this.context, DailyWeatherWidget.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            views.setPendingIntentTemplate(R.id.city_list, selectCity);
 
             DailyWeatherWidget.this.displayed.put(appWidgetId, true);
             appWidgetManager.updateAppWidget(appWidgetId, views);

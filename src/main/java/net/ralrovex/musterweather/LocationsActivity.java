@@ -637,6 +637,10 @@ public class LocationsActivity extends AppCompatActivity {
                 item.setTitle(useAMPMFormat ? R.string.action_time_clock_12h : R.string.action_time_clock_24h);
                 updateCities();
                 break;
+            case R.id.action_edit:
+                isEditMode = !isEditMode;
+                citiesAdapter.notifyDataSetChanged();
+                break;
             default:
                 result = super.onOptionsItemSelected(item);
 

@@ -5,10 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
-import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.ViewFlipper;
 
@@ -21,9 +22,12 @@ import net.ralrovex.musterweather.data.City;
 import net.ralrovex.musterweather.data.Weather;
 import net.ralrovex.musterweather.data.WeatherRepository;
 
+import com.android.internal.widget.IRemoteViewsFactory;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 public class DailyWeatherWidgetTest extends AppTestBase {
     private ShadowAppWidgetManager widgets() {
@@ -81,22 +85,24 @@ public class DailyWeatherWidgetTest extends AppTestBase {
     }
 
     @Test
-    public void cityListRowBindsThatCityToTheWidget() {
+    public void cityListRowBindsThatCityToTheWidget() throws Exception {
         saveCities(LJUBLJANA + ":0:true", LJUBLJANA.replace("Ljubljana", "Ptuj") + ":1:false", LIMA + ":2:false");
+        // Applied afresh into a host view, as a home screen does; a list adapter needs that host.
+        widgets().setAlwaysRecreateViewsDuringUpdate(true);
         int id = widgets().createWidget(DailyWeatherWidget.class, R.layout.daily_weather_widget);
         waitFor(() -> page(id, R.id.view_flipper) == 2);
 
-        CitySelectWidgetRemoteViewsFactory factory = new CitySelectWidgetRemoteViewsFactory(app,
-                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-        factory.onDataSetChanged();
-        assertEquals(2, factory.getCount());
-        RemoteViews rowViews = factory.getViewAt(1);
-        rowViews.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
-        View row = rowViews.apply(app, new FrameLayout(app));
+        // What a home screen does with the widget's list: binds the service it names and taps a row.
+        ListView list = (ListView) widget(id).findViewById(R.id.city_list);
+        Intent service = ReflectionHelpers.callInstanceMethod(list.getAdapter(), "getRemoteViewsServiceIntent");
+        IRemoteViewsFactory rows = IRemoteViewsFactory.Stub.asInterface(
+                Robolectric.buildService(CitySelectWidgetService.class, service).create().get().onBind(service));
+        rows.onDataSetChanged();
+        assertEquals(2, rows.getCount());
+        View row = rows.getViewAt(1).apply(app, list);
         assertEquals("Lima", text(row, R.id.city_name));
         Intent fillIn = ((RemoteViews.RemoteResponse) row.getTag(com.android.internal.R.id.fillInIntent)).getLaunchOptions(row).first;
-
-        app.sendBroadcast(new Intent(app, DailyWeatherWidget.class).putExtras(fillIn));
+        ((PendingIntent) list.getTag()).send(app, 0, fillIn);
         waitFor(() -> "Lima".equals(text(widget(id), R.id.city_name)));
     }
 

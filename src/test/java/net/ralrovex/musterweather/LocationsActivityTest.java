@@ -225,8 +225,7 @@ public class LocationsActivityTest extends AppTestBase {
     public void droppingARowByItsHandleSavesTheNewOrder() {
         saveCities(LJUBLJANA + ":0:false", LIMA + ":1:false");
         LocationsActivity activity = startList(2);
-        activity.isEditMode = true;
-        ((BaseAdapter) rows(activity).getAdapter()).notifyDataSetChanged();
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
         waitFor(() -> rows(activity).getChildAt(1).findViewById(R.id.move_button).getWidth() > 0);
 
         View handle = rows(activity).getChildAt(1).findViewById(R.id.move_button);
@@ -244,5 +243,9 @@ public class LocationsActivityTest extends AppTestBase {
         waitFor(() -> text(rows(activity).getChildAt(0), R.id.location).equals("Lima"));
         assertEquals("Lima", WeatherRepository.getInstance(app).getByOrdinal(0).getName());
         assertTrue(prefs().getString("net.ralrovex.musterweather.SAVED_CITIES", "").startsWith(";Lima"));
+
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
+        waitFor(() -> rows(activity).getChildAt(0).findViewById(R.id.move_button).getVisibility() == View.GONE
+                && rows(activity).getChildAt(1).findViewById(R.id.move_button).getVisibility() == View.GONE);
     }
 }
