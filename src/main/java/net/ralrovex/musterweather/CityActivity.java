@@ -112,6 +112,13 @@ public class CityActivity extends AppCompatActivity {
                     .setLabel("City: " + city.getName());
             mTracker.send(eventBuilder.build());
         }
+        // onPause tore the player down, so a return to the screen loads its clip again.
+        if (fillOnStart) {
+            if (playingTimeMachine)
+                playTimeMachine();
+            else
+                playSelectedDay();
+        }
         super.onResume();
     }
 
@@ -409,8 +416,9 @@ public class CityActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         // The player is torn down on every pause, and onDestroy calls it again when the activity
-        // finishes.
+        // finishes. onResume loads the clip again.
         animView.onDestroy();
+        fillOnStart = true;
     }
 
     @Override

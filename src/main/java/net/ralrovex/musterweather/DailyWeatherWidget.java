@@ -81,8 +81,8 @@ public class DailyWeatherWidget extends AppWidgetProvider
             if (!wr.widgetCityExists(appWidgetId))
                 wr.addWidgetCity(appWidgetId, city);
             displayCityWeather(context, appWidgetManager, appWidgetId);
-            // This layout only carries click handlers. It is pushed to every instance of this
-            // provider through the ComponentName below, not just to appWidgetId.
+            // This layout only carries click handlers, so it is merged into appWidgetId's views
+            // rather than replacing them.
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.daily_weather_widget);
 
             Intent refresh = new Intent(context, DailyWeatherWidget.class);
@@ -95,8 +95,7 @@ public class DailyWeatherWidget extends AppWidgetProvider
             views.setOnClickPendingIntent(R.id.no_connection_view, refreshIntent);
             views.setOnClickPendingIntent(R.id.no_connection_view_textView, refreshIntent);
             views.setOnClickPendingIntent(R.id.widget_holder, refreshIntent);
-            ComponentName componentName = new ComponentName(context, DailyWeatherWidget.class);
-            appWidgetManager.updateAppWidget(componentName, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
         }
         else
         {
@@ -228,7 +227,8 @@ public class DailyWeatherWidget extends AppWidgetProvider
             editor.apply();
 
             // The first slot of the first page counts as the current conditions for the header.
-            Weather now = weatherQuarts.get(0)[0];
+            // Without a whole page, the city's current weather does.
+            Weather now = weatherQuarts.isEmpty() ? city.getCurrentWeather() : weatherQuarts.get(0)[0];
             // This reassigns the preferences field, so later reads in this listener use other
             // preference files.
             preferences = context.getSharedPreferences(USEFARENHEIT, Context.MODE_PRIVATE);
@@ -471,7 +471,7 @@ public class DailyWeatherWidget extends AppWidgetProvider
                 editor.putInt(WeatherRepository.WIDGET_HOURS_CURRENT_KEY + wId, current);
                 editor.apply();
                 views.setDisplayedChild(R.id.weather_list, current);
-                appWidgetManager.updateAppWidget(wId, views);
+                appWidgetManager.partiallyUpdateAppWidget(wId, views);
             }
         }
         else if (ACTION_NEXT.equals(intent.getAction()))
@@ -487,7 +487,7 @@ public class DailyWeatherWidget extends AppWidgetProvider
                 editor.putInt(WeatherRepository.WIDGET_HOURS_CURRENT_KEY + wId, current);
                 editor.apply();
                 views.setDisplayedChild(R.id.weather_list, current);
-                appWidgetManager.updateAppWidget(wId, views);
+                appWidgetManager.partiallyUpdateAppWidget(wId, views);
             }
         }
         else

@@ -40,6 +40,10 @@ public class LoadingActivity extends AppCompatActivity
 	 * -1 means the activity was not opened from a widget tap.
 	 */
 	private int wId = -1;
+	/**
+	 * Waits for a connection; interrupted in onDestroy, it ends without routing.
+	 */
+	private Thread waitForNetwork;
 
 	private boolean isNetworkAvailable()
 	{
@@ -64,25 +68,33 @@ public class LoadingActivity extends AppCompatActivity
 		progress = (ProgressBar) findViewById(R.id.progressBar);
 		error = (TextView) findViewById(R.id.introImage);
 
-		// Polls once a second until a network is connected, showing the no-network text meanwhile.
-		// If the sleep is interrupted, the wait ends and routing continues.
+		// Polls once a second until a network is connected, showing the no-network text meanwhile
+		// from the UI thread. If the sleep is interrupted, the wait ends without routing.
 		Thread t = new Thread()
 		{
 			@Override
 			public void run()
 			{
-				TextView noNetwork = (TextView) findViewById(R.id.introImage);
+				final TextView noNetwork = (TextView) findViewById(R.id.introImage);
 
 				try
 				{
 					while (!isNetworkAvailable())
 					{
-						noNetwork.setVisibility(View.VISIBLE);
+						runOnUiThread(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								noNetwork.setVisibility(View.VISIBLE);
+							}
+						});
 						Thread.sleep(1000);
 					}
 				}
 				catch (Exception e)
 				{
+					return;
 				}
 
 				if (wId != -1)
@@ -92,6 +104,14 @@ public class LoadingActivity extends AppCompatActivity
 			}
 		};
 		t.start();
+		waitForNetwork = t;
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		waitForNetwork.interrupt();
+		super.onDestroy();
 	}
 
 	@Override

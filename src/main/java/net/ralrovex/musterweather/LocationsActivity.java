@@ -73,6 +73,11 @@ public class LocationsActivity extends AppCompatActivity {
     private Tracker mTracker;
     private int mLastFirstVisibleItem;
     /**
+     * The one listener registered for location updates; onPause removes it and onResume registers
+     * a new one.
+     */
+    private LocationListener locationListener;
+    /**
      * Preference key counting starts while the user has no widgets.
      */
     private static String START_COUNTER = "net.ralrovex.START_COUNTER"; // app start count
@@ -114,7 +119,9 @@ public class LocationsActivity extends AppCompatActivity {
         }
 
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        LocationListener locationListener = new LocationListener() {
+        if (locationListener != null)
+            locationManager.removeUpdates(locationListener);
+        locationListener = new LocationListener() {
             public void onLocationChanged(Location location) {
                 // Called when a new location is found by the network location provider.
                 try {
@@ -132,6 +139,8 @@ public class LocationsActivity extends AppCompatActivity {
                         }
                         @Override
                         public void onFetchFailed() {
+                            if (show_locationservices_dialog)
+                                progressDialog.hide();
                         }
                     });
                 } catch (NullPointerException np)
@@ -174,6 +183,7 @@ public class LocationsActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
         // Widgets are refreshed whenever the screen is left, so changes made here reach them.
         updateWidgets();
     }

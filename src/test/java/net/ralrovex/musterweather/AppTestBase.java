@@ -78,7 +78,7 @@ public abstract class AppTestBase {
     }
 
     protected static final String LJUBLJANA = "Ljubljana:Slovenia:14.51:46.05";
-    static final String LIMA = "Lima:Peru:-77.04:-12.05";
+    protected static final String LIMA = "Lima:Peru:-77.04:-12.05";
 
     /**
      * Saves cities as the app does, each "name:country:lon:lat" with its order number and sensor

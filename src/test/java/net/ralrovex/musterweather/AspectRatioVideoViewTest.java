@@ -22,5 +22,13 @@ public class AspectRatioVideoViewTest {
                 View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
         assertEquals(960, view.getMeasuredWidth());
         assertEquals(540, view.getMeasuredHeight());
+
+        // A portrait video later is fitted into the space offered, not into the landscape size.
+        view.layout(0, 0, 960, 540);
+        view.setVideoSize(720, 1080);
+        view.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        assertEquals(480, view.getMeasuredWidth());
+        assertEquals(720, view.getMeasuredHeight());
     }
 }

@@ -22,6 +22,7 @@ import net.ralrovex.musterweather.data.WeatherRepository;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
 
 public class CityActivityTest extends AppTestBase {
@@ -33,7 +34,8 @@ public class CityActivityTest extends AppTestBase {
         LocationsActivity list = startList(2);
         rows(list).performItemClick(rows(list).getChildAt(1), 1, 1);
         Intent open = shadowOf(list).getNextStartedActivity();
-        CityActivity activity = Robolectric.buildActivity(CityActivity.class, open).setup().get();
+        ActivityController<CityActivity> screen = Robolectric.buildActivity(CityActivity.class, open).setup();
+        CityActivity activity = screen.get();
 
         City lima = WeatherRepository.getInstance(app).getByOrdinal(1);
         assertEquals("Lima", activity.getSupportActionBar().getTitle());
@@ -48,6 +50,10 @@ public class CityActivityTest extends AppTestBase {
         Weather now = lima.getCurrentWeather();
         assertEquals(clip(Helpers.getAnimationRes(now.getType(), now.getTemperature(), app)), source(activity));
         waitFor(() -> player(activity).isPlaying());
+        // Back from another app, the clip is loaded and plays again.
+        screen.pause().stop().restart().start().resume();
+        waitFor(() -> player(activity) != null && player(activity).isPlaying());
+        assertEquals(clip(Helpers.getAnimationRes(now.getType(), now.getTemperature(), app)), source(activity));
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
@@ -66,10 +72,12 @@ public class CityActivityTest extends AppTestBase {
     public void slotTapPlaysTheTimeMachineThenThatDay() throws Exception {
         saveCities(LJUBLJANA + ":0:false");
         startList(1);
-        CityActivity activity = Robolectric.buildActivity(CityActivity.class).setup().get();
+        ActivityController<CityActivity> screen = Robolectric.buildActivity(CityActivity.class).setup();
+        CityActivity activity = screen.get();
         Weather day = WeatherRepository.getInstance(app).getByOrdinal(0).getWeatherDays().get(2);
 
         activity.findViewById(R.id.day1).performClick();
+        screen.pause().stop().restart().start().resume();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.time_machine).getVisibility());
         assertEquals(clip(Helpers.getTimeMachineAnimationRes(app)), source(activity));
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -26,10 +27,32 @@ import com.android.internal.widget.IRemoteViewsFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
+@Config(shadows = DailyWeatherWidgetTest.HostWidgets.class)
 public class DailyWeatherWidgetTest extends AppTestBase {
+    /**
+     * A home screen's side of the updates that Robolectric leaves out: an update for the provider
+     * replaces each of its widgets, and a partial one is applied onto the widget as it stands.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class HostWidgets extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+
+        @Implementation
+        protected void partiallyUpdateAppWidget(int id, RemoteViews views) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+        }
+    }
+
     private ShadowAppWidgetManager widgets() {
         return shadowOf(AppWidgetManager.getInstance(app));
     }
@@ -45,6 +68,8 @@ public class DailyWeatherWidgetTest extends AppTestBase {
     @Test
     public void updateDrawsTheFirstCityPagesAndOpensTheAppOnIt() {
         saveCities(LJUBLJANA + ":0:false", LIMA + ":1:false");
+        // Each full update builds the widget afresh, as a home screen does when it redraws.
+        widgets().setAlwaysRecreateViewsDuringUpdate(true);
         int id = widgets().createWidget(DailyWeatherWidget.class, R.layout.daily_weather_widget);
         waitFor(() -> page(id, R.id.view_flipper) == 2);
 
@@ -61,6 +86,12 @@ public class DailyWeatherWidgetTest extends AppTestBase {
         waitFor(() -> page(id, R.id.weather_list) == 1);
         widget(id).findViewById(R.id.previous).performClick();
         waitFor(() -> page(id, R.id.weather_list) == 0);
+        assertEquals("Ljubljana", text(widget(id), R.id.city_name));
+
+        // A second widget leaves the first one as it is.
+        int second = widgets().createWidget(DailyWeatherWidget.class, R.layout.daily_weather_widget);
+        waitFor(() -> page(second, R.id.view_flipper) == 2);
+        assertEquals("Ljubljana", text(widget(id), R.id.city_name));
 
         widget(id).findViewById(R.id.weather_list).performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
@@ -131,5 +162,12 @@ public class DailyWeatherWidgetTest extends AppTestBase {
         assertEquals("1°", text(pages.getChildAt(0), R.id.temp_1));
         assertEquals("5°", text(pages.getChildAt(1), R.id.temp_1));
         assertEquals("8°", text(pages.getChildAt(1), R.id.temp_4));
+
+        // Three hours from now on make no whole page; the header shows the current weather.
+        city.setWeatherHours(city.getWeatherHours().subList(0, 4));
+        city.setCurrentWeather(city.getWeatherHours().get(3));
+        new DailyWeatherWidget().new FetchListener(app, AppWidgetManager.getInstance(app), id).onFetchDone(city);
+        assertEquals(0, ((ViewFlipper) widget(id).findViewById(R.id.weather_list)).getChildCount());
+        assertEquals("3°C", text(widget(id), R.id.temperature));
     }
 }

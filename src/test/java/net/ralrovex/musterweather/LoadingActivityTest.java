@@ -31,9 +31,13 @@ public class LoadingActivityTest extends AppTestBase {
         waitFor(() -> activity.findViewById(R.id.introImage).getVisibility() == View.VISIBLE);
         Thread.sleep(1500);
         assertNull(shadowOf(activity).getNextStartedActivity());
+        // A screen closed while offline routes nowhere once a connection comes.
+        LoadingActivity closed = Robolectric.buildActivity(LoadingActivity.class).setup().pause().stop().destroy().get();
 
         shadowOf(cm).setActiveNetworkInfo(connected);
         Intent next = waitFor(() -> shadowOf(activity).getNextStartedActivity());
         assertEquals(LocationsActivity.class.getName(), next.getComponent().getClassName());
+        Thread.sleep(1500);
+        assertNull(shadowOf(closed).getNextStartedActivity());
     }
 }

@@ -18,6 +18,8 @@ import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.AutoCompleteTextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -129,6 +131,11 @@ public class LocationsActivityTest extends AppTestBase {
         View first = rows(activity).getChildAt(0);
         assertEquals("Lima", text(first, R.id.location));
         assertEquals(View.VISIBLE, first.findViewById(R.id.location_based).getVisibility());
+
+        // One listener takes the fixes while the list shows, and none once it is left.
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
     }
 
     @Test

@@ -14,13 +14,14 @@ import java.util.TimeZone;
 
 /**
  * serialised with default Java serialisation, so every non-transient field that is set, including
- * location and each Weather in both lists, must itself be serialisable or writing the City fails.
+ * each Weather in both lists, must itself be serialisable or writing the City fails. The platform
+ * Location is not, so writeObject and readObject carry its provider, latitude and longitude.
  */
 public class City implements Serializable {
     private String name;
     private String country;
     
-    private Location location;
+    private transient Location location;
     
     private List<Weather> weatherDays = new LinkedList<>();
     private List<Weather> weatherHours = new LinkedList<>();
@@ -94,16 +95,24 @@ public class City implements Serializable {
     }
     
     /**
-     * only the default field-by-field form is read and written. No serialVersionUID is declared,
-     * so renaming or retyping a field makes previously saved cities unreadable.
+     * the default field-by-field form is read and written, then the location. No serialVersionUID
+     * is declared, so renaming or retyping a field makes previously saved cities unreadable.
      */
     private void readObject(ObjectInputStream in) throws ClassNotFoundException,
             IOException {
         in.defaultReadObject();
+        Object[] loc = (Object[]) in.readObject();
+        if (loc != null) {
+            location = new Location((String) loc[0]);
+            location.setLatitude((Double) loc[1]);
+            location.setLongitude((Double) loc[2]);
+        }
     }
 
     private void writeObject(ObjectOutputStream out) throws IOException {
         out.defaultWriteObject();
+        out.writeObject(location == null ? null
+                : new Object[] {location.getProvider(), location.getLatitude(), location.getLongitude()});
     }
 
     public Date getSunrise() {

@@ -262,8 +262,11 @@ public class WeatherRepository {
                         // i walks the cached response and j walks the current cities. If the cache
                         // was stored while a sensor city was first, but the first city no longer
                         // is one, cached entry 0 is skipped so the remaining entries still line up
-                        // with their cities.
-                        for (int i = 0, j = 0; i < json.length(); i++) {
+                        // with their cities. A sensor city first that the cache was stored
+                        // without has no entry, so j starts past it.
+                        boolean sensorAdded = cities.size() > 0 && cities.get(0).isFromSensor()
+                                && !wasFromSensor;
+                        for (int i = 0, j = sensorAdded ? 1 : 0; i < json.length(); i++) {
                             JSONObject jCity = json.getJSONObject(i);
                             final City city = cities.get(j);
 
@@ -292,6 +295,9 @@ public class WeatherRepository {
     public void addCity(final String location, final WeatherDataFetchListener listener)
     {
         (new AsyncTask<Void, Void, Boolean>() {
+            // The city to fetch: the new one, or the listed one of the same name.
+            private City target;
+
             @Override
             protected Boolean doInBackground(Void... voids) {
 
@@ -317,11 +323,14 @@ public class WeatherRepository {
                 city.setOrderNumber(cities.size());
 
                 // Same name-only check as in addCurrentLocation: a match skips the insert, but the
-                // fetch in onPostExecute still runs.
+                // fetch in onPostExecute still runs, for the listed city.
+                target = city;
                 boolean contains = false;
                 for (City c : cities) {
-                    if (city.getName().equals(c.getName()))
+                    if (city.getName().equals(c.getName())) {
                         contains = true;
+                        target = c;
+                    }
                 }
 
                 if (!contains) {
@@ -354,9 +363,7 @@ public class WeatherRepository {
 
                             JSONArray body = new JSONArray();
                             JSONObject jCity = new JSONObject();
-                            // Targets the last list entry, which is where a newly added city is
-                            // appended.
-                            City city = cities.get(cities.size() - 1);
+                            City city = target;
                             try {
                                 jCity.put("lat", city.getLocation().getLatitude());
                                 jCity.put("lon", city.getLocation().getLongitude());
@@ -373,7 +380,7 @@ public class WeatherRepository {
 
                             try {
                                 JSONObject jCity = json.getJSONObject(0);
-                                City city = cities.get(cities.size() - 1);
+                                City city = target;
 
                                 deserializeCity(jCity, city);
                             } catch (Exception e) {
@@ -413,6 +420,9 @@ public class WeatherRepository {
     public void addCurrentLocation(final Location location, final  WeatherDataFetchListener listener)
     {
         (new AsyncTask<Void, Void, Boolean>() {
+            // The city to fetch: the new one at index 0, or the listed one of the same name.
+            private City target;
+
             @Override
             protected Boolean doInBackground(Void... voids) {
 
@@ -440,11 +450,14 @@ public class WeatherRepository {
                 CityAddSuccessfully = false;
 
                 // Duplicates are detected by name only. A matching name skips the insert but still
-                // returns true, so onPostExecute still starts the fetch.
+                // returns true, so onPostExecute still starts the fetch, for the listed city.
+                target = city;
                 boolean contains = false;
                 for (City c : cities) {
-                    if (city.getName().equals(c.getName()))
+                    if (city.getName().equals(c.getName())) {
                         contains = true;
+                        target = c;
+                    }
                 }
 
                 // The sensor city is kept at index 0, so an existing one is replaced rather than
@@ -492,8 +505,7 @@ public class WeatherRepository {
 
                             JSONArray body = new JSONArray();
                             JSONObject jCity = new JSONObject();
-                            // The current-location city sits at index 0.
-                            City city = cities.get(0);
+                            City city = target;
                             try {
                                 jCity.put("lat", city.getLocation().getLatitude());
                                 jCity.put("lon", city.getLocation().getLongitude());
@@ -510,7 +522,7 @@ public class WeatherRepository {
 
                             try {
                                 JSONObject jCity = json.getJSONObject(0);
-                                City city = cities.get(0);
+                                City city = target;
 
                                 deserializeCity(jCity, city);
                             } catch (Exception e) {

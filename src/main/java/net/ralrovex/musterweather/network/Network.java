@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -63,7 +64,8 @@ public class Network {
                 public void onErrorResponse(VolleyError error) {
                     VolleyLog.d(dataFetchedListener.getTag(), "Error: " + error.getMessage());
                     error.printStackTrace();
-                    int error_code = NetworkError.ERROR_CONNECTION;
+                    int error_code = error instanceof ParseError ? NetworkError.ERROR_PARSING
+                            : NetworkError.ERROR_CONNECTION;
                     if (error.networkResponse != null) {
                         error_code = error.networkResponse.statusCode;
                     }

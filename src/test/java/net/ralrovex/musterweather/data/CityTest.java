@@ -1,8 +1,15 @@
 package net.ralrovex.musterweather.data;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.location.Location;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -45,5 +52,21 @@ public class CityTest {
         later.add(Calendar.HOUR_OF_DAY, 1);
         assertFalse(city(sunrise, later.getTime()).isDaytime());
         assertTrue(city(null, null).isDaytime());
+    }
+
+    @Test
+    public void aCityIsWrittenAndReadBackWithItsLocation() throws Exception {
+        City city = city(at(6, 30), at(19, 45));
+        Location location = new Location("Saved");
+        location.setLatitude(46.05);
+        location.setLongitude(14.51);
+        city.setLocation(location);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(city);
+
+        City read = (City) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(46.05, read.getLocation().getLatitude(), 0);
+        assertEquals(14.51, read.getLocation().getLongitude(), 0);
+        assertEquals(city.getSunset(), read.getSunset());
     }
 }

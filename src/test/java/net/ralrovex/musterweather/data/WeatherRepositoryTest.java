@@ -2,6 +2,7 @@ package net.ralrovex.musterweather.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -80,6 +81,25 @@ public class WeatherRepositoryTest extends AppTestBase {
         WeatherRepository repository = new WeatherRepository(app);
         assertTrue(fetch(repository) instanceof List);
         assertNotNull(repository.getByOrdinal(0).getCurrentWeather());
+
+        // A sensor city put first since then has no stored answer; the others keep theirs.
+        saveCities(LIMA + ":0:true", LJUBLJANA + ":1:false");
+        repository = new WeatherRepository(app);
+        fetch(repository);
+        assertNull(repository.getByOrdinal(0).getCurrentWeather());
+        assertEquals("Etc/GMT-1", repository.getByOrdinal(1).getTimezoneId());
+    }
+
+    @Test
+    public void addingAListedNameFetchesThatCity() {
+        saveCities(LJUBLJANA + ":0:false", LIMA + ":1:false");
+        WeatherRepository repository = new WeatherRepository(app);
+        Result result = new Result();
+        repository.addCity("Ljubljana", result);
+        waitFor(() -> result.value);
+        assertEquals(List.of("Ljubljana", "Lima"), names(repository));
+        assertNotNull(repository.getByOrdinal(0).getCurrentWeather());
+        assertNull(repository.getByOrdinal(1).getCurrentWeather());
     }
 
     @Test

@@ -21,15 +21,15 @@ public class AspectRatioVideoView extends VideoView {
     }
 
     /**
-     * Fits the video inside the view's current size while keeping its aspect ratio, by dividing
+     * Fits the video inside the size the parent offers while keeping its aspect ratio, by dividing
      * both sides by the larger ratio. For example, 1920x1080 in a 960x720 view gives ratios 2.0
      * and 1.5, so the result is 960x540. A non-positive video size falls back to VideoView.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (mVideoWidth > 0 && mVideoHeight > 0) {
-            float heightRatio = (float) mVideoHeight / getHeight();
-            float widthRatio = (float) mVideoWidth / getWidth();
+            float heightRatio = (float) mVideoHeight / MeasureSpec.getSize(heightMeasureSpec);
+            float widthRatio = (float) mVideoWidth / MeasureSpec.getSize(widthMeasureSpec);
             int scaledHeight, scaledWidth;
             if (heightRatio > widthRatio) {
                 scaledHeight = (int) Math.ceil(mVideoHeight / heightRatio);
