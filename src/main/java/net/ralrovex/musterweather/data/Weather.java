@@ -222,11 +222,10 @@ public class Weather implements Serializable {
             // the date comes from the device's default time zone, not the city's.
             Calendar cal = Calendar.getInstance();
 
-            // Calendar.MONTH is zero-based, so 11 is December, 0 is January and 1 is February.
             // This range is 27 December to 1 January, the next is 10 to 26 December, and the one
             // after is 10 to 16 February.
-            if ((cal.get(Calendar.MONTH) == 11 && cal.get(Calendar.DAY_OF_MONTH) >= 27)
-                    || (cal.get(Calendar.MONTH) == 0 && cal.get(Calendar.DAY_OF_MONTH) == 1)) {
+            if ((cal.get(Calendar.MONTH) == Calendar.DECEMBER && cal.get(Calendar.DAY_OF_MONTH) >= 27)
+                    || (cal.get(Calendar.MONTH) == Calendar.JANUARY && cal.get(Calendar.DAY_OF_MONTH) == 1)) {
                 if (rand == 0) {
                     image = R.drawable.lakotnik_ny;
                 } else if (rand == 1) {
@@ -238,7 +237,7 @@ public class Weather implements Serializable {
                     // that character is picked with probability 1/2 and the others 1/4 each.
                     image = R.drawable.lakotnik_ny;
                 }
-            } else if (cal.get(Calendar.MONTH) == 11 && (cal.get(Calendar.DAY_OF_MONTH) >= 10 && cal.get(Calendar.DAY_OF_MONTH) <= 26)) {
+            } else if (cal.get(Calendar.MONTH) == Calendar.DECEMBER && (cal.get(Calendar.DAY_OF_MONTH) >= 10 && cal.get(Calendar.DAY_OF_MONTH) <= 26)) {
                 if (rand == 0) {
                     image = R.drawable.lakotnik_bozic;
                 } else if (rand == 1) {
@@ -248,7 +247,7 @@ public class Weather implements Serializable {
                 } else {
                     image = R.drawable.lakotnik_bozic;
                 }
-            } else if (cal.get(Calendar.MONTH) == 1 && (cal.get(Calendar.DAY_OF_MONTH) >= 10 && cal.get(Calendar.DAY_OF_MONTH) <= 16)) {
+            } else if (cal.get(Calendar.MONTH) == Calendar.FEBRUARY && (cal.get(Calendar.DAY_OF_MONTH) >= 10 && cal.get(Calendar.DAY_OF_MONTH) <= 16)) {
                 if (rand == 0) {
                     image = R.drawable.lakotnik_valentinovo;
                 } else if (rand == 1) {
