@@ -367,8 +367,6 @@ public class CityActivity extends AppCompatActivity {
             temperature.setText(String.format("%.0f°C", temp));
         }
 
-        new SimpleDateFormat("EEEE");
-
         String uriPath = "android.resource://" + activity.getPackageName() + "/" + Helpers.getAnimationRes(w.getType(), w.getTemperature(), activity);
         Uri uri = Uri.parse(uriPath);
         // Reset before the new source, so that onVideoPrepared marks readiness for this clip.

@@ -294,21 +294,13 @@ public class DailyWeatherWidget extends AppWidgetProvider
                 }
                 else
                 {
-                    final Calendar calendar1 = Calendar.getInstance(TimeZone.getTimeZone(city.getTimezoneId()));
-                    calendar1.setTime(v[0].getDate());
-                    remoteViews.setTextViewText(R.id.time_1, smallSdf.format(calendar1.getTime()));
+                    remoteViews.setTextViewText(R.id.time_1, smallSdf.format(v[0].getDate()));
                 }
                 // Page times are shown in the city's time zone, not the device's.
                 smallSdf.setTimeZone(TimeZone.getTimeZone(city.getTimezoneId()));
-                final Calendar calendar2 = Calendar.getInstance(TimeZone.getTimeZone(city.getTimezoneId()));
-                calendar2.setTime(v[1].getDate());
-                remoteViews.setTextViewText(R.id.time_2, smallSdf.format(calendar2.getTime()));
-                final Calendar calendar3 = Calendar.getInstance(TimeZone.getTimeZone(city.getTimezoneId()));
-                calendar3.setTime(v[2].getDate());
-                remoteViews.setTextViewText(R.id.time_3, smallSdf.format(calendar3.getTime()));
-                final Calendar calendar4 = Calendar.getInstance(TimeZone.getTimeZone(city.getTimezoneId()));
-                calendar4.setTime(v[3].getDate());
-                remoteViews.setTextViewText(R.id.time_4, smallSdf.format(calendar4.getTime()));
+                remoteViews.setTextViewText(R.id.time_2, smallSdf.format(v[1].getDate()));
+                remoteViews.setTextViewText(R.id.time_3, smallSdf.format(v[2].getDate()));
+                remoteViews.setTextViewText(R.id.time_4, smallSdf.format(v[3].getDate()));
 
 
                 remoteViews.setImageViewResource(R.id.icon_1, Weather.Type.getWidgetIconFromEnum(v[0].getType(),

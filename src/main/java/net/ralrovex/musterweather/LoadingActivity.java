@@ -70,7 +70,7 @@ public class LoadingActivity extends AppCompatActivity
 
 		// Polls once a second until a network is connected, showing the no-network text meanwhile
 		// from the UI thread. If the sleep is interrupted, the wait ends without routing.
-		Thread t = new Thread()
+		waitForNetwork = new Thread()
 		{
 			@Override
 			public void run()
@@ -103,8 +103,7 @@ public class LoadingActivity extends AppCompatActivity
 					startActivity();
 			}
 		};
-		t.start();
-		waitForNetwork = t;
+		waitForNetwork.start();
 	}
 
 	@Override

@@ -234,7 +234,6 @@ public class LocationsActivity extends AppCompatActivity {
                     public void onClick(final DialogInterface dialog, int whichButton) {
                         if (!clicked) {
                             clicked = true;
-                            final DialogInterface dialogF = dialog;
                             Editable value = input.getText();
                             final String cityName = value.toString();
                             WeatherRepository.getInstance(activity).addCity(cityName, new WeatherRepository.WeatherDataFetchListener() {
@@ -249,7 +248,7 @@ public class LocationsActivity extends AppCompatActivity {
                                     updateCities();
                                     // The dialog is only dismissed here on success. On failure it
                                     // stays open with an error on the input field.
-                                    dialogF.dismiss();
+                                    dialog.dismiss();
                                     clicked = false;
                                 }
 
@@ -303,7 +302,7 @@ public class LocationsActivity extends AppCompatActivity {
                     h.country = (TextView) view.findViewById(R.id.country);
                     h.background = (ImageView) view.findViewById(R.id.background);
                     h.icon = (ImageView) view.findViewById(R.id.typeIcon);
-                    h.tintHolder = (View) view.findViewById(R.id.tintHolder);
+                    h.tintHolder = view.findViewById(R.id.tintHolder);
                     h.timestamp = (TextView) view.findViewById(R.id.timestamp);
                     h.location = (ImageView) view.findViewById(R.id.location_based);
                     h.move = (ImageView) view.findViewById(R.id.move_button);

@@ -363,10 +363,9 @@ public class WeatherRepository {
 
                             JSONArray body = new JSONArray();
                             JSONObject jCity = new JSONObject();
-                            City city = target;
                             try {
-                                jCity.put("lat", city.getLocation().getLatitude());
-                                jCity.put("lon", city.getLocation().getLongitude());
+                                jCity.put("lat", target.getLocation().getLatitude());
+                                jCity.put("lon", target.getLocation().getLongitude());
                                 body.put(jCity);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -380,9 +379,8 @@ public class WeatherRepository {
 
                             try {
                                 JSONObject jCity = json.getJSONObject(0);
-                                City city = target;
 
-                                deserializeCity(jCity, city);
+                                deserializeCity(jCity, target);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -505,10 +503,9 @@ public class WeatherRepository {
 
                             JSONArray body = new JSONArray();
                             JSONObject jCity = new JSONObject();
-                            City city = target;
                             try {
-                                jCity.put("lat", city.getLocation().getLatitude());
-                                jCity.put("lon", city.getLocation().getLongitude());
+                                jCity.put("lat", target.getLocation().getLatitude());
+                                jCity.put("lon", target.getLocation().getLongitude());
                                 body.put(jCity);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -522,9 +519,8 @@ public class WeatherRepository {
 
                             try {
                                 JSONObject jCity = json.getJSONObject(0);
-                                City city = target;
 
-                                deserializeCity(jCity, city);
+                                deserializeCity(jCity, target);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
