@@ -395,19 +395,19 @@ public class DailyWeatherWidget extends AppWidgetProvider
             }
 
 
-            Intent intent1 = new Intent(this.context, DailyWeatherWidget.class);
-            intent1.setAction(ACTION_PREVIOUS);
-            intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            Intent previous = new Intent(this.context, DailyWeatherWidget.class);
+            previous.setAction(ACTION_PREVIOUS);
+            previous.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             // Previous and next share the widget id as request code. Their different actions keep
             // the two PendingIntents apart.
-            PendingIntent pendingIntent1 = PendingIntent.getBroadcast(this.context, appWidgetId, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
-            views.setOnClickPendingIntent(R.id.previous, pendingIntent1);
+            PendingIntent previousIntent = PendingIntent.getBroadcast(this.context, appWidgetId, previous, PendingIntent.FLAG_UPDATE_CURRENT);
+            views.setOnClickPendingIntent(R.id.previous, previousIntent);
 
-            Intent intent2 = new Intent(this.context, DailyWeatherWidget.class);
-            intent2.setAction(ACTION_NEXT);
-            intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            PendingIntent pendingIntent2 = PendingIntent.getBroadcast(this.context, appWidgetId, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
-            views.setOnClickPendingIntent(R.id.next, pendingIntent2);
+            Intent next = new Intent(this.context, DailyWeatherWidget.class);
+            next.setAction(ACTION_NEXT);
+            next.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            PendingIntent nextIntent = PendingIntent.getBroadcast(this.context, appWidgetId, next, PendingIntent.FLAG_UPDATE_CURRENT);
+            views.setOnClickPendingIntent(R.id.next, nextIntent);
 
             // The data URI keeps each widget's list intent apart, so each gets its own factory.
             Intent cityList = new Intent(this.context, CitySelectWidgetService.class);
